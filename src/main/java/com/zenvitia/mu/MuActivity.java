@@ -373,6 +373,8 @@ public class MuActivity extends SDLActivity {
                 sPreviewBar.setVisibility(visible ? View.VISIBLE : View.GONE);
                 // Al cerrar el editor, re-ocultar las barras del sistema tras un instante.
                 if (!visible && wasVisible) {
+                    // The hidden bar no longer counts toward the cover, so the engine is told again.
+                    sendImeCover(a);
                     // Hiding the system bars again right away can be undone while the IME closes,
                     // so it runs after 400 ms.
                     a.getWindow().getDecorView().postDelayed(new Runnable() {

@@ -316,7 +316,9 @@ public class MuActivityTest {
         ime(a, true, 650);
         assertEquals("nativeImeCover " + (650 + 52 * dp + 16 * dp), lastCover());
 
-        MuActivity.setEditPreview("", false);
+        MuActivity.setEditPreview("", false); // the bar closes, the IME stays
+        idle(0);
+        assertEquals("nativeImeCover " + (650 + 16 * dp), lastCover());
         ime(a, true, 700);
         assertEquals("nativeImeCover " + (700 + 16 * dp), lastCover());
 
