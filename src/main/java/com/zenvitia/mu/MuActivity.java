@@ -456,5 +456,5 @@ public class MuActivity extends SDLActivity {
 
     // Puente JNI al teclado/IME. nativeKeyboardEvent recibe el KB_* de arriba.
     private static native void nativeKeyboardEvent(int what);
-    private static native void nativeImeCover(int dp);
+    private static native void nativeImeCover(int px);
 }
