@@ -218,8 +218,8 @@ public class MuActivity extends SDLActivity {
     /** Botón de acción de la barra con fondo degradado y borde. */
     private static TextView makeButton(Activity a, String text, int gradTop,
                                        int gradBot, int textColor) {
-        float fs = a.getResources().getDisplayMetrics().density;
-        int padH = (int)(12 * fs);
+        float d = a.getResources().getDisplayMetrics().density;
+        int padH = (int)(12 * d);
         TextView b = new TextView(a);
         b.setText(text);
         b.setTextColor(textColor);
@@ -230,12 +230,12 @@ public class MuActivity extends SDLActivity {
         // 24, giving 36 and 18.
         b.setPadding(padH + padH / 2, padH / 2 + padH / 4,
                      padH + padH / 2, padH / 2 + padH / 4);
-        b.setMinWidth((int)(96 * fs));
+        b.setMinWidth((int)(96 * d));
         GradientDrawable gd = new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM, new int[]{gradTop, gradBot});
-        gd.setCornerRadius(8 * fs);
+        gd.setCornerRadius(8 * d);
         // Colors in this class are ARGB ints written as signed decimals.
-        gd.setStroke((int)(2 * fs), -12967928);
+        gd.setStroke((int)(2 * d), -12967928);
         b.setBackground(gd);
         return b;
     }
