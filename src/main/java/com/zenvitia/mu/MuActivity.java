@@ -234,8 +234,8 @@ public class MuActivity extends SDLActivity {
         GradientDrawable gd = new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM, new int[]{gradTop, gradBot});
         gd.setCornerRadius(8 * d);
-        // Colors in this class are ARGB ints written as signed decimals.
-        gd.setStroke((int)(2 * d), -12967928);
+        // Colors in this class are ARGB ints written as 0xAARRGGBB.
+        gd.setStroke((int)(2 * d), 0xFF3A2008);
         b.setBackground(gd);
         return b;
     }
@@ -248,16 +248,16 @@ public class MuActivity extends SDLActivity {
         sPreviewBar.setOrientation(LinearLayout.HORIZONTAL);
         sPreviewBar.setGravity(Gravity.CENTER_VERTICAL);
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(-266334200);
+        gd.setColor(0xF0201008);
         gd.setCornerRadius(10 * d);
-        gd.setStroke((int)(1 * d), -7706070);
+        gd.setStroke((int)(1 * d), 0xFF8A6A2A);
         sPreviewBar.setBackground(gd);
         sPreviewBar.setPadding(pad, pad / 2, pad / 2, pad / 2);
         sPreviewBar.setClickable(true); // toques en la barra no caen al juego
 
         sPreview = new TextView(a);
-        sPreview.setTextColor(-663885);
-        sPreview.setHintTextColor(-1711939917);
+        sPreview.setTextColor(0xFFF5DEB3);
+        sPreview.setHintTextColor(0x99F5DEB3);
         sPreview.setHint("Tocá acá para escribir");
         sPreview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         sPreview.setPadding(pad, pad / 2, pad, pad / 2);
@@ -265,9 +265,9 @@ public class MuActivity extends SDLActivity {
         // Truncating at the start keeps the end of the text, where typing happens, in view.
         sPreview.setEllipsize(TextUtils.TruncateAt.START);
         GradientDrawable previewGd = new GradientDrawable();
-        previewGd.setColor(-15857660);
+        previewGd.setColor(0xFF0E0804);
         previewGd.setCornerRadius(6 * d);
-        previewGd.setStroke((int)(1 * d), -10862568);
+        previewGd.setStroke((int)(1 * d), 0xFF5A4018);
         sPreview.setBackground(previewGd);
         sPreview.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { sendKeyboardEvent(KB_REOPEN); }
@@ -277,7 +277,7 @@ public class MuActivity extends SDLActivity {
         sPreviewBar.addView(sPreview, tlp);
 
         // Botón cancelar
-        TextView cancelBtn = makeButton(a, "Cancelar", -9807286, -12964316, -991032);
+        TextView cancelBtn = makeButton(a, "Cancelar", 0xFF6A5A4A, 0xFF3A2E24, 0xFFF0E0C8);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { sendKeyboardEvent(KB_CANCEL); }
         });
@@ -286,7 +286,7 @@ public class MuActivity extends SDLActivity {
         cparams.leftMargin = pad;
         sPreviewBar.addView(cancelBtn, cparams);
 
-        TextView enterBtn = makeButton(a, "Enviar ➤", -5722, -5211606, -14019578);
+        TextView enterBtn = makeButton(a, "Enviar ➤", 0xFFFFE9A6, 0xFFB07A2A, 0xFF2A1406);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { softEnter(); }
         });
