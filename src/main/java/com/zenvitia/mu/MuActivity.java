@@ -39,12 +39,12 @@ import org.libsdl.app.SDLActivity;
  */
 public class MuActivity extends SDLActivity {
 
-    /** Códigos de evento de teclado enviados al motor. */
-    static final int KB_REOPEN  = 1;   // abrir de nuevo
     /**
+     * Códigos de evento de teclado enviados al motor.
      * These values are sent to the engine through nativeKeyboardEvent, so both sides must agree on
      * them.
      */
+    static final int KB_REOPEN  = 1;   // abrir de nuevo
     static final int KB_CANCEL  = 2;   // ocultar barra del editor
     static final int KB_IME_HIDDEN = 3; // el teclado del sistema se ocultó
     static final int KB_IME_SHOWN  = 4; // el teclado del sistema se mostró
